@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import org.robolectric.Shadows.shadowOf
 
 class GmailStub(private val svc: OperatorService, private val accounts: List<String>) {
-    @Volatile var active = accounts.first()
+    @Volatile private var active = accounts.first()
 
     init { show(menu = false) }
 

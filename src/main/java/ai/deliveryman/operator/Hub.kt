@@ -26,7 +26,7 @@ object Hub {
     private class Answer(val workflows: List<Workflow> = emptyList(), val kill: Boolean = false,
                          val commands: List<String> = emptyList())
 
-    const val DEFAULT_URL = "http://localhost:8765"
+    private const val DEFAULT_URL = "http://localhost:8765"
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val queue = mutableListOf<JsonObject>()
     private val syncLock = Any()

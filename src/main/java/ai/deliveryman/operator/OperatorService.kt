@@ -7,6 +7,7 @@
 package ai.deliveryman.operator
 
 import android.accessibilityservice.AccessibilityService
+import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.view.accessibility.AccessibilityEvent
@@ -54,7 +55,7 @@ class OperatorService : AccessibilityService() {
         val out = mutableListOf<Pair<UiNode, AccessibilityNodeInfo>>()
         fun walk(a: AccessibilityNodeInfo?) {
             if (a == null) return
-            val r = android.graphics.Rect().also { a.getBoundsInScreen(it) }
+            val r = Rect().also { a.getBoundsInScreen(it) }
             out += UiNode(a.viewIdResourceName.orEmpty().substringAfter(":id/"), a.text?.toString().orEmpty(),
                 a.contentDescription?.toString(), a.isClickable, listOf(r.left, r.top, r.right, r.bottom)) to a
             for (i in 0 until a.childCount) walk(a.getChild(i))
