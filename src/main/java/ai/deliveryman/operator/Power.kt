@@ -76,10 +76,10 @@ object Power {
                 }
             }
         }
-        // From API 33, a receiver registered at runtime needs an explicit export flag; this one is
-        // registered as exported.
-        if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(r, f, Context.RECEIVER_EXPORTED)
-        else a.registerReceiver(r, f)
+        // Not exported: other apps can't send it the quickboot action, which is not protected;
+        // the system's broadcasts still arrive. Before API 33 a signature permission does this.
+        if (Build.VERSION.SDK_INT >= 33) a.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED)
+        else a.registerReceiver(r, f, "${a.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
 
     /** Current battery level 0-100 and whether charging, from sticky broadcasts. */
