@@ -273,9 +273,8 @@ object Power {
     }
 
     private fun decideAndAct(svc: OperatorService, w: Workflow, cp: Checkpoint, running: RunRecord?, trigger: String) {
-        // `plugged` here is the combined charging flag from `read`, not just the plugged extra.
-        val (lvl, plugged) = read(app)
-        when (val d = PowerRules.decide(cp, now(), lvl, plugged)) {
+        val (lvl, charging) = read(app)
+        when (val d = PowerRules.decide(cp, now(), lvl, charging)) {
             is PowerRules.Decision.Resume -> {
                 say(lvl, trigger, "continuing at account ${d.step + 1} of ${cp.total}")
                 // The checkpoint is cleared before restarting. Without an existing row, a new

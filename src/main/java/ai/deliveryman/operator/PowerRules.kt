@@ -27,9 +27,9 @@ object PowerRules {
     }
 
     /** The first rule that holds wins: all done, battery critical, checkpoint stale, else resume. */
-    fun decide(cp: Checkpoint, now: Long, level: Int, plugged: Boolean): Decision = when {
+    fun decide(cp: Checkpoint, now: Long, level: Int, charging: Boolean): Decision = when {
         cp.step >= cp.total -> Decision.Done("all ${cp.total} accounts were already done")
-        mode(level, plugged) == Mode.CRITICAL -> Decision.Wait("battery too low ($level%), waiting for power")
+        mode(level, charging) == Mode.CRITICAL -> Decision.Wait("battery too low ($level%), waiting for power")
         now - cp.ts > STALE_MS -> Decision.Fresh("the saved progress is over 6 hours old, starting again from the first account")
         else -> Decision.Resume(cp.step, "saved at account ${cp.step + 1} of ${cp.total}")
     }
